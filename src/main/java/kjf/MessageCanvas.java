@@ -81,8 +81,8 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
      */
     public static String[] split(String src, String sep)
     {
-        // An empty string or a string of separators only gives null. A trailing separator adds no
-        // empty item, but a leading one does, e.g. "\na\n" gives ["", "a"].
+        // An empty string gives null. A trailing separator adds no empty item, but a leading one
+        // does, e.g. "\na\n" gives ["", "a"] and "\n\n" gives ["", ""].
         if (src != null)
         {
             Vector v = new Vector();
