@@ -23,7 +23,7 @@ public class Game extends MIDlet implements GM
 
     static volatile Boolean result;
 
-    static volatile int pauses, restarts, steps;
+    static volatile int pauses, restarts, steps, stepsDone;
 
     /** Whether the game's screen was still showing when kjfPauseApp() ran. */
     static volatile boolean pausedOnGameScreen;
@@ -107,6 +107,7 @@ public class Game extends MIDlet implements GM
                 {
                 }
             }
+            stepsDone++;
             if (payment == 1)
                 finishWithMessage();
         }

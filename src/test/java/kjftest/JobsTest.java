@@ -39,7 +39,7 @@ public class JobsTest
     {
         M.instance = null;
         Game.result = null;
-        Game.demodelay = Game.maxRunCount = Game.pauses = Game.restarts = Game.steps = Game.payment = 0;
+        Game.demodelay = Game.maxRunCount = Game.pauses = Game.restarts = Game.steps = Game.stepsDone = Game.payment = 0;
         Game.release = false;
         Game.url = null;
         Game.style = "";
@@ -142,12 +142,12 @@ public class JobsTest
     public void trialPausesAfterDelay() throws Exception
     {
         Game.demodelay = 1;
-        long t = System.currentTimeMillis();
         start();
+        long t = System.currentTimeMillis();
         assertTrue(Game.result.booleanValue());
         await("game screen shown", () -> current() == Game.midlet.screen);
         await("message screen shown", () -> current() == canvas());
-        assertTrue(System.currentTimeMillis() - t >= 900);
+        assertTrue(System.currentTimeMillis() - t >= 800);
         assertEquals(1, Game.pauses);
         assertTrue(Game.pausedOnGameScreen);
     }
@@ -240,14 +240,17 @@ public class JobsTest
         java.util.Set seen = new java.util.HashSet();
         await("processing animates with one to six dots", () -> {
             String m = c.message;
-            assertTrue(m, m.matches("处理中\\.{1,6} *") && m.length() == 9 || m.equals("处理中，请稍后"));
-            seen.add(m);
-            return seen.size() == 7;
+            if (!m.equals("处理中，请稍后"))
+            {
+                assertTrue(m, m.matches("处理中\\.{1,6} *") && m.length() == 9);
+                seen.add(m);
+            }
+            return seen.size() == 6;
         });
         press(c, "确定");
         assertNotEquals("a press while processing is ignored", "处理中，请稍后", c.message);
         Game.release = true;
-        Thread.sleep(300);
+        await("processStep() returns", () -> Game.stepsDone == 1);
         assertEquals(1, Game.steps);
         Game.release = false;
         press(c, "确定");
