@@ -337,7 +337,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         synchronized (g)
         {
             g.setFont(font);
-            g.setClip(0, 0, maxX, maxY);
+            g.setClip(0, 0, maxX + 1, maxY + 1);
             g.setColor(bgColor);
             g.fillRect(0, 0, maxX + 1, maxY + 1);
             int offsetY = 0;

@@ -213,6 +213,7 @@ public class JobsTest
         int[] pixels = new int[w * h];
         image.getRGB(pixels, 0, w, 0, 0, w, h);
         assertEquals(0x0000FF, pixels[0] & 0xFFFFFF);
+        assertEquals("the whole screen painted", 0x0000FF, pixels[w * h - 1] & 0xFFFFFF);
         int[] img = bounds(pixels, w, 0xFF0000), text = bounds(pixels, w, 0xFFFF00);
         assertEquals("the whole 16 x 16 image", 15 * 2, img[2] - img[0] + img[3] - img[1]);
         assertEquals("image centred", (w - 1 - 16) / 2, img[0]);
