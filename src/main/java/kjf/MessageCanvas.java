@@ -1,5 +1,6 @@
 package kjf;
 
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -182,12 +183,23 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         }
         if (this.imagePath != null)
         {
+            InputStream in = null;
             try
             {
-                this.background = Image.createImage("".getClass().getResourceAsStream(this.imagePath));
+                this.background = Image.createImage(in = "".getClass().getResourceAsStream(this.imagePath));
             }
             catch (Exception e)
             {
+            }
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception e)
+                {
+                }
             }
         }
         // Recomputes size and font so that style changes take effect.
@@ -508,7 +520,8 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
             // Centres the widest line within the wrap width; each line is left-aligned from there.
             int startX = x + (wrapWidth - bxy[0]) / 2;
             int h = g.getFont().getHeight();
-            for (int curRow = 0; curRow < outts.length; curRow++)
+            // Text of only line breaks wraps to an empty string, which splits to null: no lines.
+            for (int curRow = 0; outts != null && curRow < outts.length; curRow++)
             {
                 g.drawString(outts[curRow], startX, y + h * curRow, Graphics.LEFT | Graphics.TOP);
             }

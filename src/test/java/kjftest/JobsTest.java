@@ -226,6 +226,13 @@ public class JobsTest
         g = c.draw(image);
         assertEquals(Font.STYLE_ITALIC, g.getFont().getStyle());
         assertEquals(Font.SIZE_MEDIUM, g.getFont().getSize());
+        // Each setup loads the image again and closes its stream.
+        int files = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++)
+            c.setup(-1, -1, -1, null, null, null, null);
+        assertTrue("image streams closed", new java.io.File("/proc/self/fd").list().length - files < 10);
+        c.message = "\n";
+        c.draw(image);
     }
 
     @Test
