@@ -33,8 +33,7 @@ public abstract class M implements Runnable
      */
     protected M()
     {
-        Thread e = new Thread(this);
-        e.start();
+        new Thread(this).start();
     }
 
     /**

@@ -127,8 +127,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         super.setCommandListener(this);
         // Defaults are a black background, white text, no image and no countdown.
         setup(-1, 0, 0xFFFFFF, null, "", null, null);
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     /**
@@ -430,10 +429,6 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         {
             Font f = g.getFont();
             StringBuffer sb = new StringBuffer();
-            int xspace = 0;
-            int maxw = 0;
-            int ml = 0;
-            int height = 0;
             String[] txt = splitLines(src);
             for (int curRow = 0; curRow < txt.length; curRow++)
             {
@@ -516,7 +511,6 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         {
             String[] outts = splitLines(wrapText(txt, wrapWidth, g, true));
             int[] bxy = measureLines(outts, g);
-            bxy[1] -= 4;
             // Centres the widest line within the wrap width; each line is left-aligned from there.
             int startX = x + (wrapWidth - bxy[0]) / 2;
             int h = g.getFont().getHeight();
@@ -599,8 +593,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         a.setTimeout(Alert.FOREVER);
         // btns must hold at least two labels; button 0 gets priority 1 and button 1 gets priority
         // 2.
-        int len = 2;
-        for (int i = 0; i < len; i++)
+        for (int i = 0; i < 2; i++)
         {
             a.addCommand(new Command(btns[i], i == 0 ? Command.OK : Command.CANCEL, i + 1));
         }
