@@ -51,7 +51,7 @@ public abstract class M implements Runnable
      *            Background colour for the message display screen.
      * @param fgcolor
      *            Foreground colour for the message display screen.
-     * @param align
+     * @param style
      *            Font style keys for the message display: "bold", "italic",
      *            "underlined", "medium", "large".
      * @param imgname
@@ -66,7 +66,7 @@ public abstract class M implements Runnable
      *            Passed to the message canvas's onResult().
      * @return Result of canDoNext().
      */
-    public static boolean onStartApp(MIDlet midlet, int demodelay, int maxRunCount, int bgcolor, int fgcolor, String align, String imgname, String caption, String moreurl, String resultstr, int resultcode)
+    public static boolean onStartApp(MIDlet midlet, int demodelay, int maxRunCount, int bgcolor, int fgcolor, String style, String imgname, String caption, String moreurl, String resultstr, int resultcode)
     {
         // Zero and negative both become -1, so demo is true only for a positive delay.
         instance.midlet = midlet;
@@ -84,14 +84,14 @@ public abstract class M implements Runnable
         {
             // Store 2 counts runs as one signed byte, so counts past 127 read back negative, e.g.
             // 128 reads as -128.
-            int i = 0;
-            if ((i = instance.readCounter(2)) < maxRunCount)
+            int runCount = instance.readCounter(2);
+            if (runCount < maxRunCount)
             {
                 // Under the run limit without a trial, the application runs freely and no canvas
                 // is built.
                 if (!instance.demo)
                     instance.stopped = true;
-                instance.writeCounter(2, ++i);
+                instance.writeCounter(2, ++runCount);
             }
             else
             {
@@ -105,7 +105,7 @@ public abstract class M implements Runnable
             instance.createCanvas();
             // The delay goes from seconds to milliseconds, e.g. 30 becomes 30000; -1 means the
             // canvas never pauses the application on its own.
-            instance.canvas.setup(instance.demo ? demodelay * 1000 : -1, bgcolor, fgcolor, align, caption, imgname, moreurl);
+            instance.canvas.setup(instance.demo ? demodelay * 1000 : -1, bgcolor, fgcolor, style, caption, imgname, moreurl);
             instance.canvas.onResult(resultstr, resultcode);
             // In trial mode the canvas stays hidden until its countdown calls pause().
             if (!instance.demo)
@@ -317,19 +317,19 @@ public abstract class M implements Runnable
     {
         if (recordstore != null)
         {
-            RecordEnumeration rp = null;
+            RecordEnumeration records = null;
             try
             {
-                rp = recordstore.enumerateRecords(null, null, false);
+                records = recordstore.enumerateRecords(null, null, false);
             }
             catch (Exception e)
             {
             }
-            if (rp != null && rp.hasNextElement())
+            if (records != null && records.hasNextElement())
             {
                 try
                 {
-                    return rp.nextRecordId();
+                    return records.nextRecordId();
                 }
                 catch (Exception e)
                 {

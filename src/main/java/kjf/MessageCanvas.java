@@ -28,11 +28,11 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
      */
     protected int state;
 
-    private long delayTicks;
+    private long delay;
 
     private long countdown;
 
-    private Image background;
+    private Image image;
 
     private Font font;
 
@@ -140,7 +140,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
      *            Background color of the message display screen.
      * @param fgcolor
      *            Foreground color of the message display screen.
-     * @param align
+     * @param style
      *            Font style keys: "bold", "italic", "underlined", "medium",
      *            "large".
      * @param caption
@@ -150,7 +150,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
      * @param moreurl
      *            Link to more games, opened when the user confirms on exit.
      */
-    public final void setup(int demodelay, int bgcolor, int fgcolor, String align, String caption, String imgname, String moreurl)
+    public final void setup(int demodelay, int bgcolor, int fgcolor, String style, String caption, String imgname, String moreurl)
     {
         // The countdown is reset on every call, including the default setup in the constructor.
         this.countdown = demodelay;
@@ -163,9 +163,9 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         {
             this.fgColor = fgcolor;
         }
-        if (align != null)
+        if (style != null)
         {
-            this.styleKey = align.toLowerCase().trim();
+            this.styleKey = style.toLowerCase().trim();
         }
         if (caption != null)
         {
@@ -185,7 +185,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
             InputStream in = null;
             try
             {
-                this.background = Image.createImage(in = "".getClass().getResourceAsStream(this.imagePath));
+                this.image = Image.createImage(in = "".getClass().getResourceAsStream(this.imagePath));
             }
             catch (Exception e)
             {
@@ -232,7 +232,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
             {
                 // finishWithMessage() sets 2000, which waits about 20 passes so the message is
                 // seen before the restart.
-                if (delayTicks <= 0)
+                if (delay <= 0)
                 {
                     repaint();
                     int st = state;
@@ -288,7 +288,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
                 }
                 else
                 {
-                    delayTicks -= 100;
+                    delay -= 100;
                     try
                     {
                         Thread.sleep(100);
@@ -358,14 +358,14 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
                 // The wrap width is seven-eighths of the width, e.g. maxX 239 gives 239 - 29 =
                 // 210.
                 tw = maxX - maxX / 8;
-                int[] bxy = measureLines(splitLines(wrapText(message, tw, g, true)), g);
+                int[] area = measureLines(splitLines(wrapText(message, tw, g, true)), g);
                 // The text block sits 8 px above the bottom edge, and the image is centred in the
                 // space above it.
-                offsetY = maxY - bxy[1] - 8;
+                offsetY = maxY - area[1] - 8;
             }
-            if (background != null)
+            if (image != null)
             {
-                g.drawImage(background, (maxX - background.getWidth()) / 2, (offsetY >= background.getHeight() ? ((offsetY - background.getHeight()) >> 1) : 0), Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, (maxX - image.getWidth()) / 2, (offsetY >= image.getHeight() ? ((offsetY - image.getHeight()) >> 1) : 0), Graphics.LEFT | Graphics.TOP);
             }
             if (tw >= 0)
             {
@@ -479,14 +479,14 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         if (txt == null)
             return ret;
         Font f = g.getFont();
-        int wd, dh = f.getHeight(), dw = 0;
+        int width, lineHeight = f.getHeight(), j = 0;
         for (int i = 0; i < txt.length; i++)
         {
-            for (wd = 0, dw = 0; dw < txt[i].length(); dw++)
-                wd += f.charWidth(txt[i].charAt(dw));
-            if (wd > ret[0])
-                ret[0] = wd;
-            ret[1] += dh;
+            for (width = 0, j = 0; j < txt[i].length(); j++)
+                width += f.charWidth(txt[i].charAt(j));
+            if (width > ret[0])
+                ret[0] = width;
+            ret[1] += lineHeight;
         }
         return ret;
     }
@@ -509,15 +509,15 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
     {
         if (txt != null && !"".equals(txt))
         {
-            String[] outts = splitLines(wrapText(txt, wrapWidth, g, true));
-            int[] bxy = measureLines(outts, g);
+            String[] lines = splitLines(wrapText(txt, wrapWidth, g, true));
+            int[] area = measureLines(lines, g);
             // Centres the widest line within the wrap width; each line is left-aligned from there.
-            int startX = x + (wrapWidth - bxy[0]) / 2;
+            int startX = x + (wrapWidth - area[0]) / 2;
             int h = g.getFont().getHeight();
             // Text of only line breaks wraps to an empty string, which splits to null: no lines.
-            for (int curRow = 0; outts != null && curRow < outts.length; curRow++)
+            for (int curRow = 0; lines != null && curRow < lines.length; curRow++)
             {
-                g.drawString(outts[curRow], startX, y + h * curRow, Graphics.LEFT | Graphics.TOP);
+                g.drawString(lines[curRow], startX, y + h * curRow, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -536,10 +536,10 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
      */
     protected final void finishWithMessage()
     {
-        // run() waits out delayTicks, then state 9 ends this thread and calls M.restart().
+        // run() waits out the delay, then state 9 ends this thread and calls M.restart().
         state = 0x9;
         message = "计费完成，进入游戏……";
-        delayTicks = 2000;
+        delay = 2000;
     }
 
     /**
