@@ -243,17 +243,17 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
                         case 3:
                             processStep();
                             break;
-                        case 0x9:
+                        case 9:
                             // Set before restart() so this thread ends even if restart() throws.
                             state = -1;
                             if (app != null)
                                 app.restart();
                             break;
-                        case 0xA:
-                        case 0xB:
+                        case 10:
+                        case 11:
                             if (app != null)
                             {
-                                if (state == 0xB && url != null)
+                                if (state == 11 && url != null)
                                 {
                                     try
                                     {
@@ -327,7 +327,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
                     showConfirm("提示", "是否下载更多免费精彩游戏？", true, new String[] { "确定", "取消" }, 100);
                     return;
                 }
-                state = 0xA;
+                state = 10;
                 return;
             }
             // Commands are ignored while a step is running, so repeated presses do not start
@@ -537,7 +537,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
     protected final void finishWithMessage()
     {
         // run() waits out the delay, then state 9 ends this thread and calls M.restart().
-        state = 0x9;
+        state = 9;
         message = "计费完成，进入游戏……";
         delay = 2000;
     }
@@ -618,7 +618,7 @@ public abstract class MessageCanvas extends Canvas implements Runnable, CommandL
         {
             // Option 1 is the first button, which opens the link before exiting; any other option
             // exits directly.
-            state = (option == 1 ? 0xB : 0xA);
+            state = (option == 1 ? 11 : 10);
         }
         pendingAction = 0;
     }
